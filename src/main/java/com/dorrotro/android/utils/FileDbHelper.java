@@ -24,6 +24,8 @@ public class FileDbHelper extends SQLiteOpenHelper {
 		// "if not exists" lets this statement run against a database that already has the table
 		// without failing.
 		db.execSQL("CREATE TABLE if not exists " + TBNAME + " (id VARCHAR(50) PRIMARY KEY, namefile_ori varchar(100), namefile varchar(100),typefile varchar(20),urlfile text);");
+		// The downloaded file's local path, which FileSpannable reads back as column 4.
+		db.execSQL("ALTER TABLE " + TBNAME + " ADD COLUMN pathfile text;");
 	}
 
 	@Override
@@ -41,6 +43,7 @@ public class FileDbHelper extends SQLiteOpenHelper {
 		cv.put("namefile", data.get("namefile")); 
 		cv.put("typefile", data.get("typefile")); 
 		cv.put("urlfile", data.get("urlfile")); 
+		cv.put("pathfile", data.get("pathfile"));
 		db.insert(TBNAME, null, cv);
 	}
 }

@@ -101,9 +101,12 @@ public class FileSpannable {
 						};
 						spannable.setSpan(urlspan, matcher2.start(), matcher2.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Bitmap bm = BitmapFactory.decodeFile(filex.getAbsolutePath());
-						// Forced to 200x200, so the aspect ratio is not kept.
-						Bitmap bm2 = Bitmap.createScaledBitmap(bm, 200, 200, true);
-						spannable.setSpan(new ImageSpan(bm2), matcher2.start(), matcher2.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						// Forced to 200x200, so the aspect ratio is not kept. A file that can't be
+						// decoded keeps only the link.
+						if (bm != null) {
+							Bitmap bm2 = Bitmap.createScaledBitmap(bm, 200, 200, true);
+							spannable.setSpan(new ImageSpan(bm2), matcher2.start(), matcher2.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						}
 						hasChanges = true;
 					}
 				}
@@ -129,6 +132,7 @@ public class FileSpannable {
 				filename = dbc.getString(2); 
 				pathfile = dbc.getString(4);
 			}
+			dbc.close();
 			// A final copy is needed so the anonymous spans below can capture it.
 			final String pathfile2 = pathfile;
 			String[] getExt = filename.split("\\.");
@@ -167,8 +171,10 @@ public class FileSpannable {
 						};
 						spannable.setSpan(urlspan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Bitmap bm = BitmapFactory.decodeFile(pathfile2);
-						Bitmap bm2 = Bitmap.createScaledBitmap(bm, 200, 200, true);
-						spannable.setSpan(new ImageSpan(bm2), matcher.start(), matcher.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						if (bm != null) {
+							Bitmap bm2 = Bitmap.createScaledBitmap(bm, 200, 200, true);
+							spannable.setSpan(new ImageSpan(bm2), matcher.start(), matcher.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						}
 						hasChanges = true;
 					}
 				}
@@ -188,6 +194,7 @@ public class FileSpannable {
 							dbc.moveToFirst();
 							pathfiletoshow = dbc.getString(4);
 						}
+						dbc.close();
 						
 						File filex = new File(pathfiletoshow); // cek file exist or not
 						if(filex.exists()) {

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,15 +114,34 @@ public class FileSpannableTest {
 		assertEquals(50, resized.getHeight());
 	}
 
+	static void store(String id, File file) {
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("id", id);
+		row.put("namefile", file.getName());
+		row.put("pathfile", file.getPath());
+		DatabaseManager manager = DatabaseManager.getInstance();
+		manager.insertTbFileShare(manager.getWritableDatabase(), row);
+	}
+
 	@Test
 	public void knownReferenceShowsStoredFile() throws Exception {
 		File txt = file("minutes.txt");
-		HashMap<String, String> row = new HashMap<String, String>();
-		row.put("id", "42");
-		row.put("namefile", "minutes.txt");
-		row.put("pathfile", txt.getPath());
-		DatabaseManager manager = DatabaseManager.getInstance();
-		manager.insertTbFileShare(manager.getWritableDatabase(), row);
-		assertIconOpens(render("f:42", true), R.drawable.icon_txt, txt, "text/plain");
+		store("42", txt);
+		int open = ShadowCloseGuard.getErrors().size();
+		Spannable shown = render("f:42", true);
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+		assertIconOpens(shown, R.drawable.icon_txt, txt, "text/plain");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undecodableImageStaysLink() throws Exception {
+		File png = file("broken.png");
+		store("43", png);
+		for (String text : new String[] { "file://" + png.getPath(), "f:43" }) {
+			Spannable shown = render(text, true);
+			assertEquals(0, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+			assertEquals(1, shown.getSpans(0, shown.length(), ClickableSpan.class).length);
+		}
 	}
 }

@@ -215,7 +215,7 @@ public class FileSpannable {
 	                            
 	                            // Both resp_code "0" and resp_msg "success" are required. The
 	                            // message is compared case-insensitively.
-	                            if ((status.toString().equals("0")) && (msg.toString().equals("success"))) { // success
+	                            if ((status.equals("0")) && (msg.equals("success"))) { // success
 	                            	JSONObject data = jsond.getJSONObject("data"); // object data  
 	            					 
 	            					 if(data.length()>0){               						 

@@ -67,7 +67,7 @@ public class FileSpannable {
 		while (matcher2.find()) {
 			String replacedProtocol = matcher2.group().replace("file://", ""); // text+ext
 			String[] parseFileName = replacedProtocol.split("\\.");
-			String getExt = parseFileName[parseFileName.length - 1];
+			String fileExt = parseFileName[parseFileName.length - 1];
 
 			File filex = new File(replacedProtocol);
 			if (filex.exists()) {
@@ -76,7 +76,7 @@ public class FileSpannable {
 				Iterator<Map.Entry<String, Integer>> iter = hmIconFile.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String, Integer> mEntry = iter.next();
-					if (getExt.equals(mEntry.getKey())) {
+					if (fileExt.equals(mEntry.getKey())) {
 						URLSpan urlspan = new URLSpan(replacedProtocol) {
 						    @Override
 						    public void onClick(View widget) {
@@ -92,7 +92,7 @@ public class FileSpannable {
 					}
 				}
 				for (int xf = 0; xf < imageExt.length; xf++) {
-					if (getExt.equals(imageExt[xf])) {
+					if (fileExt.equals(imageExt[xf])) {
 						URLSpan urlspan = new URLSpan(replacedProtocol) {
 							@Override
 						    public void onClick(View widget) {
@@ -135,12 +135,12 @@ public class FileSpannable {
 			dbc.close();
 			// A final copy is needed so the anonymous spans below can capture it.
 			final String pathfile2 = pathfile;
-			String[] getExt = filename.split("\\.");
+			String[] parseFileName = filename.split("\\.");
 			String fileExt = "";
 			// split returns an empty array for names made only of dots, such as "..". In that case
 			// fileExt stays "".
-			if(getExt.length > 0) {
-				fileExt = getExt[getExt.length-1];
+			if(parseFileName.length > 0) {
+				fileExt = parseFileName[parseFileName.length-1];
 			}
 			
 			File filex = new File(pathfile); // cek file exist or not

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class FileSpannable {
 	private static HashMap<String, Integer> hmIconFile = new HashMap<String, Integer>();
-	private static File mf;
+	private static File storageDir;
 	private static Thread thread;
 	private static String path;
 	/**
@@ -58,10 +58,10 @@ public class FileSpannable {
 		// Repeated calls overwrite the same three keys, so the map never grows.
 		addPatternIconFiles();
 		boolean hasChanges = false;
-		mf = Environment.getExternalStorageDirectory();
+		storageDir = Environment.getExternalStorageDirectory();
 		// path is static and read later by click handlers, so a tap uses the value from the most
 		// recent call.
-		path = mf.getAbsoluteFile() + "/ChatQu/";
+		path = storageDir.getAbsoluteFile() + "/ChatQu/";
 		Pattern pattern2 = Pattern.compile("((file:)+[^\\s]+(\\.[a-zA-Z0-9]{1,}))");
 	    Matcher matcher2 = pattern2.matcher(spannable);
 		while (matcher2.find()) {

@@ -205,8 +205,8 @@ public class FileSpannable {
 									"Downloading file, please wait...",
 									Toast.LENGTH_SHORT).show();
 							try {
-								JSONParserHttpAsyn getJson = new JSONParserHttpAsyn();
-								JSONObject jsond = getJson.fdownload(fileid);
+								JSONParserHttpAsyn jsonParser = new JSONParserHttpAsyn();
+								JSONObject jsond = jsonParser.fdownload(fileid);
 								
 								System.out.println("Data : "+jsond);
 								
@@ -222,7 +222,7 @@ public class FileSpannable {
 	            						 	// && short-circuits, so savetofile is never called for
 	            						 	// a name that resolves outside path.
 	            						 	Boolean filesaving = isInsideFolder(path, data.getString("namafile"))
-	            						 			&& getJson.savetofile(data.getString("urlfile"),data.getString("namafile"));
+	            						 			&& jsonParser.savetofile(data.getString("urlfile"),data.getString("namafile"));
 	            						 	
 	            						 	if(filesaving){ //Check file is detect 
 	            						 		

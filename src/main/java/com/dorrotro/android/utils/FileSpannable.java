@@ -62,10 +62,10 @@ public class FileSpannable {
 		// path is static and read later by click handlers, so a tap uses the value from the most
 		// recent call.
 		path = storageDir.getAbsoluteFile() + "/ChatQu/";
-		Pattern pattern2 = Pattern.compile("((file:)+[^\\s]+(\\.[a-zA-Z0-9]{1,}))");
-	    Matcher matcher2 = pattern2.matcher(spannable);
-		while (matcher2.find()) {
-			String replacedProtocol = matcher2.group().replace("file://", ""); // text+ext
+		Pattern linkPattern = Pattern.compile("((file:)+[^\\s]+(\\.[a-zA-Z0-9]{1,}))");
+	    Matcher linkMatcher = linkPattern.matcher(spannable);
+		while (linkMatcher.find()) {
+			String replacedProtocol = linkMatcher.group().replace("file://", ""); // text+ext
 			String[] parseFileName = replacedProtocol.split("\\.");
 			String fileExt = parseFileName[parseFileName.length - 1];
 
@@ -85,9 +85,9 @@ public class FileSpannable {
 						};
 						// The link and the image cover the same range, so the icon replaces the
 						// text and a tap opens the file.
-						spannable.setSpan(urlspan, matcher2.start(), matcher2.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(urlspan, linkMatcher.start(), linkMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int icon = mEntry.getValue();
-						spannable.setSpan(new ImageSpan(context,icon),matcher2.start(), matcher2.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(new ImageSpan(context,icon),linkMatcher.start(), linkMatcher.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						hasChanges =true;
 					}
 				}
@@ -99,13 +99,13 @@ public class FileSpannable {
 						    	showChooser(context,new File(replacedProtocol));
 						    }
 						};
-						spannable.setSpan(urlspan, matcher2.start(), matcher2.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(urlspan, linkMatcher.start(), linkMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Bitmap bm = BitmapFactory.decodeFile(filex.getAbsolutePath());
 						// Forced to 200x200, so the aspect ratio is not kept. A file that can't be
 						// decoded keeps only the link.
 						if (bm != null) {
 							Bitmap bm2 = Bitmap.createScaledBitmap(bm, 200, 200, true);
-							spannable.setSpan(new ImageSpan(bm2), matcher2.start(), matcher2.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spannable.setSpan(new ImageSpan(bm2), linkMatcher.start(), linkMatcher.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 						hasChanges = true;
 					}
